@@ -258,7 +258,7 @@ public class FolderSelectionActivity extends AppCompatActivity implements Adapte
 		// to the root list, or finishes if there is only one root, since that list would just
 		// reopen the same root.
 		if (((Integer) iCurrentFolderEntries.get(position).get(ITEM_IMAGE)).intValue() == R.drawable.file_type_is_folder_up) {
-			if (iVisitedFolders.size()>=2 && iVisitedFolders.get(iVisitedFolders.size()-1).equals(new_pathname))
+			if (iVisitedFolders.size()>=2 && iVisitedFolders.get(iVisitedFolders.size()-2).equals(new_pathname))
 				iVisitedFolders.remove(iVisitedFolders.size()-1);
 			boolean is_valid_new_pathname = false;
 			for (String root_folder : iRootFolders)

@@ -68,7 +68,7 @@ public class MainService extends Service implements ShellProcess.RootShellProces
 		LogUtilities.show(this, String.format("Received event '%s'", action));
 		boolean needs_to_be_run = false;
 		if (iStarted) LogUtilities.show(this, "Bypassing lockscreen wallpaper update due to another update operation is started");
-		if (ACTION_SET_LOCKSCREEN_WALLPAPER.equals(action)) {
+		else if (ACTION_SET_LOCKSCREEN_WALLPAPER.equals(action)) {
 			LogUtilities.show(this, "Received lockscreen replacement event");
 			// A manual request supplies its own image. That image overrides the folder, enables
 			// toasts, and is not recorded as the last replacement path.
