@@ -62,15 +62,18 @@ public class SettingsTest extends Host {
 	}
 
 	/**
-	 * Taps the row of the list dialog that shows the caption.
+	 * Taps the entry, then the row of its list dialog that shows the caption, then Accept.
 	 */
-	private static void tapRow(AlertDialog dialog, String caption) {
+	private static void choose(PreferencesActivity activity, String key, String caption) {
+		click(activity, key);
+		ListSelectionDialog dialog = (ListSelectionDialog) ShadowAlertDialog.getLatestAlertDialog();
 		ListView list = (ListView) dialog.findViewById(R.id.list);
 		ListAdapter adapter = list.getAdapter();
 		for (int i = 0 ; i < adapter.getCount() ; i++) {
 			View row = adapter.getView(i, null, list);
 			if (caption.equals(((TextView) row.findViewById(R.id.description)).getText().toString())) row.performClick();
 		}
+		accept(dialog);
 	}
 
 	private static void accept(AlertDialog dialog) {
@@ -140,10 +143,7 @@ public class SettingsTest extends Host {
 	@Test
 	public void checkedExtensionsAreStoredAndSummarized() throws Exception {
 		PreferencesActivity activity = launchSettings().get();
-		click(activity, EXTENSIONS);
-		ListSelectionDialog dialog = (ListSelectionDialog) ShadowAlertDialog.getLatestAlertDialog();
-		tapRow(dialog, ".jpg");
-		accept(dialog);
+		choose(activity, EXTENSIONS, ".jpg");
 		assertEquals(Collections.singleton(".png"), LockScreenWallpaper.getReplacementSupportedFileExtensions());
 		assertEquals("Images ending in .png", summary(activity, EXTENSIONS));
 	}
@@ -175,10 +175,7 @@ public class SettingsTest extends Host {
 	@Test
 	public void nextImageModeIsStoredAndSummarized() throws Exception {
 		PreferencesActivity activity = launchSettings().get();
-		click(activity, MODE);
-		ListSelectionDialog dialog = (ListSelectionDialog) ShadowAlertDialog.getLatestAlertDialog();
-		tapRow(dialog, "Alphabetical");
-		accept(dialog);
+		choose(activity, MODE, "Alphabetical");
 		assertEquals("alphabetical", LockScreenWallpaper.getReplacementMode());
 		assertEquals("Alphabetical", summary(activity, MODE));
 	}

@@ -63,7 +63,10 @@ public class WallpaperTest extends Host {
 	 * connection is over.
 	 */
 	private static ServiceController<MainService> run(Intent intent) throws Exception {
-		ServiceController<MainService> service = Robolectric.buildService(MainService.class, intent).create().startCommand(0, 1);
+		return (waitUntilStopped(Robolectric.buildService(MainService.class, intent).create().startCommand(0, 1)));
+	}
+
+	private static ServiceController<MainService> waitUntilStopped(ServiceController<MainService> service) throws Exception {
 		waitFor(() -> shadowOf(service.get()).isStoppedBySelf() && tasksDone());
 		shadowOf(Looper.getMainLooper()).idle();
 		return (service);
@@ -115,9 +118,7 @@ public class WallpaperTest extends Host {
 		File image = image(new File(app.getFilesDir(), "shared.png"), 10, 10, Color.RED);
 		MainService.setLockScreenWallpaper(app, image.getPath());
 		Intent start = shadowOf(app).getNextStartedService();
-		ServiceController<MainService> service = Robolectric.buildService(MainService.class, start).create().startCommand(0, 1).startCommand(0, 2);
-		waitFor(() -> shadowOf(service.get()).isStoppedBySelf() && tasksDone());
-		shadowOf(Looper.getMainLooper()).idle();
+		waitUntilStopped(Robolectric.buildService(MainService.class, start).create().startCommand(0, 1).startCommand(0, 2));
 		assertEquals(1, ShadowToast.shownToastCount());
 	}
 
