@@ -14,7 +14,6 @@ import com.android.vending.billing.InAppBilling;
 import com.briravex.dialogs.ShowMessageDialog;
 import com.briravex.utilities.LogUtilities;
 
-import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Locale;
 
@@ -102,21 +101,14 @@ public class Main extends Application {
 	}
 
 	/**
-	 * A registration key is the SHA-256 digest, in hex, of the account followed by the package
-	 * name. A missing or empty account or key is invalid.
+	 * A registration key is valid when billing says it was issued for the account. A missing or
+	 * empty account or key is invalid.
 	 */
 	public boolean isRegistrationKeyValid() {
 		String account = ApplicationPreferences.getString(ApplicationPreferences.PRO_VERSION_ACCOUNT_KEY, null);
 		String key = ApplicationPreferences.getString(ApplicationPreferences.PRO_VERSION_KEY, null);
 		if ((account == null) || account.isEmpty() || (key == null) || key.isEmpty()) return (false);
-		try {
-			StringBuilder expected_key = new StringBuilder();
-			for (byte value : MessageDigest.getInstance("SHA-256").digest((account + getPackageName()).getBytes("UTF-8"))) expected_key.append(String.format("%02x", value));
-			return (expected_key.toString().equalsIgnoreCase(key));
-		} catch (Exception e) {
-			LogUtilities.show(this, e);
-			return (false);
-		}
+		return (iInAppBilling.isRegistrationKeyIssued(account, key));
 	}
 
 	/**

@@ -1,7 +1,8 @@
 /*
  * Stand-in for Google Play's in-app billing (it can't be had here; see README). It can sell, but
  * nothing is bought: its purchase screen always answers unbought. A purchase is recorded only when
- * handed an answer that says bought, which only a test's own call makes.
+ * handed an answer that says bought, which only a test's own call makes. Registration keys are
+ * issued by the maker through the store, so this stand-in issues none and refuses every key.
  */
 package com.android.vending.billing;
 
@@ -28,6 +29,13 @@ public class InAppBilling {
 
 	public boolean isPurchased(String product_id) {
 		return (iPurchasedProducts.contains(product_id));
+	}
+
+	/**
+	 * Whether the key was issued for the account: never, here.
+	 */
+	public boolean isRegistrationKeyIssued(String account, String key) {
+		return (false);
 	}
 
 	/**
