@@ -77,7 +77,7 @@ public class MainService extends Service implements ShellProcess.RootShellProces
 		} else if (! LockScreenWallpaper.isAutoReplaceEnabled()) {
 			LogUtilities.show(this, "Bypassing lockscreen wallpaper update due to auto replacements are disabled");
 			stopSelf();
-		} else if (LockScreenWallpaper.getNextReplacementTime() > System.currentTimeMillis()) {
+		} else if ((! LockScreenWallpaper.isReplacingEachTimeScreenTurnsOff()) && (LockScreenWallpaper.getNextReplacementTime() > System.currentTimeMillis())) {
 			LogUtilities.show(this, "Bypassing lockscreen wallpaper update due to has been updated shortly");
 			stopSelf();
 		} else {

@@ -179,12 +179,16 @@ public class WallpaperTest extends Host {
 	}
 
 	@Test
-	public void screenTurningOffStartsMainService() throws Exception {
+	public void eachScreenOffPutsTheNextImageInTheKeyguardFile() throws Exception {
 		enableAutoReplacement();
+		LockScreenWallpaper.setReplacingEachTimeScreenTurnsOff(true);
 		ServiceController<ScreenOffService> service = Robolectric.buildService(ScreenOffService.class).create();
-		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(MainService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		for (File image : new File[] { image(new File(iFolder, "a.png"), 10, 10, Color.RED), image(new File(iFolder, "b.png"), 10, 10, Color.BLUE) }) {
+			app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+			shadowOf(Looper.getMainLooper()).idle();
+			run(shadowOf(app).getNextStartedService());
+			assertArrayEquals(Files.readAllBytes(image.toPath()), Files.readAllBytes(KEYGUARD_WALLPAPER.toPath()));
+		}
 		service.destroy();
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		shadowOf(Looper.getMainLooper()).idle();
