@@ -285,6 +285,7 @@ public class FolderSelectionActivity extends AppCompatActivity implements Adapte
 		private List<HashMap<String, Object>> iEntries = null;
 		private boolean iHideFolderUpEntry = false;
 		private int iError = 0;
+		private final String iPreviousFolder = iCurrentFolder;
     	
     	ShowFolderContentsTask(String pathname) {
 			// With a single root the root list is skipped: "" maps straight to that root, with no
@@ -313,8 +314,8 @@ public class FolderSelectionActivity extends AppCompatActivity implements Adapte
     			}
     		} else {
     			File folder = new File(iCurrentFolder);
-    			// On error iEntries stays null and the shown list is left as it was; only a toast
-    			// appears.
+    			// On error iEntries stays null and the shown list is left as it was, as is the
+    			// current folder; only a toast appears.
     			if (!folder.exists()) iError = R.string.folder_dont_exists;
     			else if (!folder.canRead()) iError = R.string.folder_cant_be_readed;
     			else {
@@ -346,7 +347,10 @@ public class FolderSelectionActivity extends AppCompatActivity implements Adapte
 	    			iFolderInfoLayout.setVisibility(iCurrentFolder.equals("")?View.GONE:View.VISIBLE);
 	    	    	iFolderNameText.setText(iCurrentFolder);
 	    			((SimpleAdapter) ((ListView) findViewById(R.id.list)).getAdapter()).notifyDataSetChanged();
-    			} else Toast.makeText(getBaseContext(), iError, Toast.LENGTH_LONG).show();
+    			} else {
+    				iCurrentFolder = iPreviousFolder;
+    				Toast.makeText(getBaseContext(), iError, Toast.LENGTH_LONG).show();
+    			}
     			// Rebuilds the menu so save and mkdir follow whether a real folder is now shown.
     			invalidateOptionsMenu();
 	        }

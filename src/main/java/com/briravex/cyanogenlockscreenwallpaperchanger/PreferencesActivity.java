@@ -27,8 +27,8 @@ public class PreferencesActivity extends RootActivity {
         setContentView(R.layout.preferences);
         PreferenceFragment fragment = new MainPreferencesFragment();
         // The root fragment goes on the back stack too, so onBackPressed sees a count of 1 on the
-        // main screen.
-        getFragmentManager().beginTransaction().replace(R.id.list, fragment, fragment.getClass().getName()).addToBackStack(fragment.getClass().getName()).commit();
+        // main screen. A recreated activity gets its back stack back from the saved state.
+        if (saved_instance_state == null) getFragmentManager().beginTransaction().replace(R.id.list, fragment, fragment.getClass().getName()).addToBackStack(fragment.getClass().getName()).commit();
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         StatusBarUtilities.setColor(this, ColorUtilities.getColorFromResource(this, R.color.primary));
 		AdsUtilities.setAdsVisibility(this, new AdLoadedListener(this));

@@ -160,8 +160,10 @@ public class ListSelectionDialog extends AlertDialog {
 		public void onCheckedChanged(CompoundButton view, boolean checked) {
 			// Multi-select changes and unchecks are stored directly. A radio turning on goes
 			// through onClick so the previously checked item is cleared.
-			if ((iMultiSelect) || (! checked)) getItem(((Integer)view.getTag()).intValue()).setChecked(checked);
-			else onClick(view);
+			if ((iMultiSelect) || (! checked)) {
+				getItem(((Integer)view.getTag()).intValue()).setChecked(checked);
+				onSelectionChange();
+			} else onClick(view);
 		}
 
 		@Override
@@ -202,6 +204,13 @@ public class ListSelectionDialog extends AlertDialog {
 	    		if (getItem(i).isChecked()) return true;
 	    	return false;
 		}
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		// The buttons exist once shown, so the positive one starts out matching the selection.
+		onSelectionChange();
 	}
 
 	private void onSelectionChange() {

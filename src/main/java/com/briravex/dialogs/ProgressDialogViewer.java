@@ -18,9 +18,10 @@ public class ProgressDialogViewer {
 		try {
 			if ((activity != null) && (! activity.isFinishing())) {
 				try {
-					// When a dialog already exists, only its message changes. Cancelable keeps its
-					// first value, and ownership passes to the new activity.
-					if (iDialog == null) {
+					// When a shown dialog exists, only its message changes. Cancelable keeps its
+					// first value, and ownership passes to the new activity. A dialog that was
+					// cancelled or never got shown is replaced.
+					if ((iDialog == null) || (! iDialog.isShowing())) {
 						iDialog = new ProgressDialog(activity);
 						iDialog.setIndeterminate(true);
 						iDialog.setMessage(text);

@@ -135,13 +135,17 @@ public class BitmapUtilities {
 	public static boolean setBitmap(Context context, Bitmap bitmap, String filename, CompressFormat compress_format) {
 		boolean result = false;
 		
+		FileOutputStream file_output_stream = null;
 		try {
-			FileOutputStream file_output_stream = new FileOutputStream(new File(filename));
+			file_output_stream = new FileOutputStream(new File(filename));
 			bitmap.compress(compress_format, 100, file_output_stream);
 			file_output_stream.flush();
 			file_output_stream.close();
 			result = true;
-		} catch (Exception e) { LogUtilities.show(BitmapUtilities.class, e); }
+		} catch (Exception e) {
+			LogUtilities.show(BitmapUtilities.class, e);
+			if (file_output_stream != null) try { file_output_stream.close(); } catch (Exception close_exception) { LogUtilities.show(BitmapUtilities.class, close_exception); }
+		}
 		return result;
 	}
 	
@@ -240,9 +244,10 @@ public class BitmapUtilities {
 		
 		try {
 			// A null suffix gives the file the ".tmp" extension. Returns its path only when the
-			// copy succeeded.
+			// copy succeeded, and deletes the file otherwise.
 			File file = File.createTempFile("image-", null, context.getFilesDir());
 			if (createScaledBitmapCopy(context, source_pathname, file.getAbsolutePath(), width, height, compress_format)) result = file.getAbsolutePath();
+			else file.delete();
 		} catch (Exception e) { LogUtilities.show(BitmapUtilities.class, e); }
 		return result;
 	}

@@ -79,9 +79,11 @@ public class EnhancedSpinnerAdapter implements SpinnerAdapter {
 	}
 	
 	public void addItem(String value) {
-		// Uses the current count as the id. With keys {0, 5} the new id is 2, so the item lands at
-		// position 1, not at the end.
-		addItem(iItems.size(), value);
+		// Uses the current count as the id, or the next free one above it. With keys {0, 5} the new
+		// id is 2, so the item lands at position 1, not at the end.
+		int id = iItems.size();
+		while (iItems.indexOfKey(id) >= 0) id++;
+		addItem(id, value);
 	}
 
 	@Override

@@ -56,10 +56,10 @@ public class FileUtilities {
     
     public static String getFileExtension(String pathname) {
         String extension = "";
-        // The last dot anywhere in the path is used: "x.tar.gz" gives "gz", and a name without a
-        // dot gives "".
+        // The last dot of the file name is used: "x.tar.gz" gives "gz", and a name without a dot
+        // gives "", even in a folder whose name has one.
         int position = pathname.lastIndexOf(".");
-        if (position != -1) extension = pathname.substring(position + 1);
+        if (position > pathname.lastIndexOf("/")) extension = pathname.substring(position + 1);
         return(extension);
     }
     

@@ -98,6 +98,16 @@ public class FolderSelectionTest extends Host {
 	}
 
 	@Test
+	public void removedFolderIsNeitherShownNorSaved() throws Exception {
+		new File(iRoot, "c").delete();
+		tap("c");
+		waitFor(() -> ShadowToast.showedToast(app.getString(R.string.folder_dont_exists)));
+		waitForFolder(iRoot);
+		menu(R.id.save);
+		assertEquals(iRoot, shadowOf(iActivity).getResultIntent().getStringExtra(FolderSelectionActivity.SELECTED_PATH));
+	}
+
+	@Test
 	public void createdFolderNameIsCheckedAgainstTheRegexp() throws Exception {
 		for (String name : new String[] { "new folder", "new_folder" }) {
 			menu(R.id.mkdir);

@@ -94,6 +94,14 @@ public class SettingsTest extends Host {
 	}
 
 	@Test
+	public void recreatedSettingsCloseWithOneBack() throws Exception {
+		ActivityController<PreferencesActivity> settings = launchSettings().recreate();
+		waitForRoot(settings.get());
+		settings.get().onBackPressed();
+		assertTrue(settings.get().isFinishing());
+	}
+
+	@Test
 	public void consentPageOpensWithoutConsentAndAcceptStoresIt() throws Exception {
 		PreferencesActivity activity = launch().get();
 		Intent page = shadowOf(activity).getNextStartedActivity();
@@ -146,6 +154,22 @@ public class SettingsTest extends Host {
 		choose(activity, EXTENSIONS, ".jpg");
 		assertEquals(Collections.singleton(".png"), LockScreenWallpaper.getReplacementSupportedFileExtensions());
 		assertEquals("Images ending in .png", summary(activity, EXTENSIONS));
+	}
+
+	@Test
+	public void extensionsDialogRefusesAnEmptySelection() throws Exception {
+		LockScreenWallpaper.setReplacementSupportedFileExtensions(new HashSet<String>());
+		PreferencesActivity activity = launchSettings().get();
+		click(activity, EXTENSIONS);
+		ListSelectionDialog dialog = (ListSelectionDialog) ShadowAlertDialog.getLatestAlertDialog();
+		Button accept = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+		assertFalse(accept.isEnabled());
+		ListView list = (ListView) dialog.findViewById(R.id.list);
+		CheckBox check = (CheckBox) list.getAdapter().getView(0, null, list).findViewById(R.id.check);
+		check.performClick();
+		assertTrue(accept.isEnabled());
+		check.performClick();
+		assertFalse(accept.isEnabled());
 	}
 
 	@Test
