@@ -66,11 +66,11 @@ public class MainPreferencesFragment extends PreferenceFragment implements Prefe
 		// Starts disabled. Only onRootPermissionsDenied enables it, so the user can retry only
 		// after a denial.
 		findPreference(GOT_ROOT_PRIVILEGES_KEY).setEnabled(false);
-		findPreference("lockscreen-wallpaper-auto-replacement").setOnPreferenceChangeListener(this);
-		findPreference("lockscreen-wallpapers-folder").setOnPreferenceClickListener(this);
-		findPreference("lockscreen-wallpaper-replacement-supported-file-extensions").setOnPreferenceClickListener(this);
-		findPreference("lockscreen-wallpaper-replacement-interval").setOnPreferenceClickListener(this);
-		findPreference("lockscreen-wallpaper-next-image-selection-mode").setOnPreferenceClickListener(this);
+		findPreference(ApplicationPreferences.LOCKSCREEN_WALLPAPER_AUTO_REPLACEMENT_KEY).setOnPreferenceChangeListener(this);
+		findPreference(ApplicationPreferences.LOCKSCREEN_WALLPAPER_FOLDER_KEY).setOnPreferenceClickListener(this);
+		findPreference(ApplicationPreferences.LOCKSCREEN_WALLPAPER_REPLACEMENT_SUPPORTED_FILE_EXTENSIONS_KEY).setOnPreferenceClickListener(this);
+		findPreference(ApplicationPreferences.LOCKSCREEN_WALLPAPER_REPLACEMENT_INTERVAL_KEY).setOnPreferenceClickListener(this);
+		findPreference(ApplicationPreferences.LOCKSCREEN_WALLPAPER_NEXT_IMAGE_SELECTION_MODE_KEY).setOnPreferenceClickListener(this);
 		findPreference(MORE_BY_RYO_SOFTWARE_KEY).setOnPreferenceClickListener(this);
 		findPreference(CHANGELOG_KEY).setOnPreferenceClickListener(this);
 		findPreference(FREE_SOFTWARE_LICENSES_KEY).setOnPreferenceClickListener(this);
@@ -88,18 +88,18 @@ public class MainPreferencesFragment extends PreferenceFragment implements Prefe
 	private void setLockscreenWallpaperFolderSummary() {
 		String folder = LockScreenWallpaper.getReplacementsFolder();
 		// A null folder means none has been chosen yet, so the generic hint is shown instead.
-		findPreference("lockscreen-wallpapers-folder").setSummary(folder == null ? getString(R.string.lockscreen_wallpapers_folder_summary) : folder);
+		findPreference(ApplicationPreferences.LOCKSCREEN_WALLPAPER_FOLDER_KEY).setSummary(folder == null ? getString(R.string.lockscreen_wallpapers_folder_summary) : folder);
 	}
 	
 	private void setLockscreenWallpaperReplacementSupportedFileExtensionsSummary() {
 		// Lists the chosen extensions using separate middle and last separators. For example, with
 		// ", " and " and " the result reads "jpg, png and gif".
-		findPreference("lockscreen-wallpaper-replacement-supported-file-extensions").setSummary(
+		findPreference(ApplicationPreferences.LOCKSCREEN_WALLPAPER_REPLACEMENT_SUPPORTED_FILE_EXTENSIONS_KEY).setSummary(
 				getString(
 						R.string.lockscreen_wallpaper_replacement_supported_file_extensions_summary,
 						StringUtilities.join(
 								ApplicationPreferences.getStrings(
-										"lockscreen-wallpaper-replacement-supported-file-extensions",
+										ApplicationPreferences.LOCKSCREEN_WALLPAPER_REPLACEMENT_SUPPORTED_FILE_EXTENSIONS_KEY,
 										ApplicationPreferences.LOCKSCREEN_WALLPAPER_REPLACEMENT_SUPPORTED_FILE_EXTENSIONS_DEFAULT),
 										getString(R.string.strings_middle_separator),
 										getString(R.string.strings_last_separator))));
@@ -107,12 +107,12 @@ public class MainPreferencesFragment extends PreferenceFragment implements Prefe
 
 	private void setLockscreenWallpaperReplacementIntervalSummary() {
 		// In screen-off mode the interval is not used, so it is not shown.
-		if (LockScreenWallpaper.isReplacingEachTimeScreenTurnsOff()) findPreference("lockscreen-wallpaper-replacement-interval").setSummary(getString(R.string.lockscreen_wallpaper_replacement_each_time_screen_turns_off));
-		else findPreference("lockscreen-wallpaper-replacement-interval").setSummary(getString(R.string.lockscreen_wallpaper_replacement_interval_summary, LockScreenWallpaper.getReplacementIntervalDescription()));
+		if (LockScreenWallpaper.isReplacingEachTimeScreenTurnsOff()) findPreference(ApplicationPreferences.LOCKSCREEN_WALLPAPER_REPLACEMENT_INTERVAL_KEY).setSummary(getString(R.string.lockscreen_wallpaper_replacement_each_time_screen_turns_off));
+		else findPreference(ApplicationPreferences.LOCKSCREEN_WALLPAPER_REPLACEMENT_INTERVAL_KEY).setSummary(getString(R.string.lockscreen_wallpaper_replacement_interval_summary, LockScreenWallpaper.getReplacementIntervalDescription()));
 	}
 
 	private void setLockscreenWallpaperNextImageSelectionModeSummary() {
-		findPreference("lockscreen-wallpaper-next-image-selection-mode").setSummary(LockScreenWallpaper.getReplacementModeDescription());
+		findPreference(ApplicationPreferences.LOCKSCREEN_WALLPAPER_NEXT_IMAGE_SELECTION_MODE_KEY).setSummary(LockScreenWallpaper.getReplacementModeDescription());
 	}
 
 	@Override
@@ -124,19 +124,19 @@ public class MainPreferencesFragment extends PreferenceFragment implements Prefe
 				preference.setEnabled(false);
 				((PreferencesActivity) getActivity()).connect();
 			}
-		} else if ("lockscreen-wallpapers-folder".equals(preference.getKey())) {
+		} else if (ApplicationPreferences.LOCKSCREEN_WALLPAPER_FOLDER_KEY.equals(preference.getKey())) {
 			try {
 				Intent intent = new Intent(getActivity(), FolderSelectionActivity.class);
-				intent.putExtra("start-folder", ApplicationPreferences.getString(preference.getKey(), null));
-				intent.putStringArrayListExtra("root-folders", StorageUtilities.getAvailableMountPoints(true));
+				intent.putExtra(FolderSelectionActivity.START_PATH, ApplicationPreferences.getString(preference.getKey(), null));
+				intent.putStringArrayListExtra(FolderSelectionActivity.ROOT_FOLDERS, StorageUtilities.getAvailableMountPoints(true));
 				// Folder names are limited to ASCII letters, digits, underscore and hyphen.
-				intent.putExtra("folder-name-regexp", "^[a-zA-Z0-9_\\-]+$");
-				intent.putExtra("folder-name-error-message", getString(R.string.only_letters_and_numbers_are_supported_for_the_folder_name));
+				intent.putExtra(FolderSelectionActivity.FOLDER_NAME_REGEXP, "^[a-zA-Z0-9_\\-]+$");
+				intent.putExtra(FolderSelectionActivity.FOLDER_NAME_ERROR_MESSAGE, getString(R.string.only_letters_and_numbers_are_supported_for_the_folder_name));
 				// Started from the activity rather than the fragment, so the result goes to the
 				// activity first. onActivityResult here sees it only if the activity passes it on.
 				getActivity().startActivityForResult(intent, LOCKSCREEN_WALLPAPER_FOLDER_SELECTION_ACTIVITY);
 			} catch (Exception e) { LogUtilities.show(this, e); }
-		} else if ("lockscreen-wallpaper-replacement-supported-file-extensions".equals(preference.getKey())) {
+		} else if (ApplicationPreferences.LOCKSCREEN_WALLPAPER_REPLACEMENT_SUPPORTED_FILE_EXTENSIONS_KEY.equals(preference.getKey())) {
 			final Set<String> supported_file_extensions = LockScreenWallpaper.getReplacementSupportedFileExtensions();
 			Set<String> all_file_extensions = LockScreenWallpaper.getAllSupportedFileExtensions();
 			// Every known extension is used as both label and value, and the stored ones are
@@ -155,7 +155,7 @@ public class MainPreferencesFragment extends PreferenceFragment implements Prefe
 			});
 			dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel_button), (DialogInterface.OnClickListener) null);
 			dialog.show();
-		} else if ("lockscreen-wallpaper-replacement-interval".equals(preference.getKey())) {
+		} else if (ApplicationPreferences.LOCKSCREEN_WALLPAPER_REPLACEMENT_INTERVAL_KEY.equals(preference.getKey())) {
 			int[] values = LockScreenWallpaper.getReplacementIntervalForEdition();
 			// The amount is limited to 1..60. The screen-off checkbox is pre-set from the stored
 			// flag.
@@ -173,7 +173,7 @@ public class MainPreferencesFragment extends PreferenceFragment implements Prefe
 			});
 			dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel_button), (DialogInterface.OnClickListener) null);
 			dialog.show();
-		} else if ("lockscreen-wallpaper-next-image-selection-mode".equals(preference.getKey())) {
+		} else if (ApplicationPreferences.LOCKSCREEN_WALLPAPER_NEXT_IMAGE_SELECTION_MODE_KEY.equals(preference.getKey())) {
 			ListSelectionDialog dialog = new ListSelectionDialog(getActivity(), preference.getTitle().toString(), LockScreenWallpaper.getReplacementModesDescriptions(), LockScreenWallpaper.getReplacementModes(), LockScreenWallpaper.getReplacementMode());
 			dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.accept_button), new DialogInterface.OnClickListener() {
 				@Override
@@ -213,7 +213,7 @@ public class MainPreferencesFragment extends PreferenceFragment implements Prefe
     @Override
     public boolean onPreferenceChange(Preference preference, Object new_value) {
 		// Stores the switch value explicitly. Returning true also lets the framework persist it.
-		if ("lockscreen-wallpaper-auto-replacement".equals(preference.getKey())) ApplicationPreferences.putBoolean(preference.getKey(), (Boolean) new_value);
+		if (ApplicationPreferences.LOCKSCREEN_WALLPAPER_AUTO_REPLACEMENT_KEY.equals(preference.getKey())) ApplicationPreferences.putBoolean(preference.getKey(), (Boolean) new_value);
 		return(true);
     }
 
@@ -222,7 +222,7 @@ public class MainPreferencesFragment extends PreferenceFragment implements Prefe
 		// A cancelled or failed selection leaves the stored folder unchanged.
 		if (result_code == Activity.RESULT_OK) {
 			if (request_code == LOCKSCREEN_WALLPAPER_FOLDER_SELECTION_ACTIVITY) {
-				ApplicationPreferences.putString("lockscreen-wallpapers-folder", intent.getStringExtra("selected-folder"));
+				ApplicationPreferences.putString(ApplicationPreferences.LOCKSCREEN_WALLPAPER_FOLDER_KEY, intent.getStringExtra(FolderSelectionActivity.SELECTED_PATH));
 				setLockscreenWallpaperFolderSummary();
 			}
 		}
