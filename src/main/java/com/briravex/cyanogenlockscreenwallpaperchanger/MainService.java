@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.os.IBinder;
+import android.widget.Toast;
 
 import com.briravex.cyanogenlockscreenwallpaperchanger.ApplicationPreferences.LockScreenWallpaper;
 import com.briravex.utilities.BitmapUtilities;
@@ -103,7 +104,7 @@ public class MainService extends Service implements ShellProcess.RootShellProces
 		String message = getString(message_id);
 		LogUtilities.show(this, message);
 		// Toasts appear only for manual requests. Automatic replacements only log.
-		if (iLockScreenWallpaperPathname != null) Main.showToast(message, 1);
+		if (iLockScreenWallpaperPathname != null) Main.showToast(message, Toast.LENGTH_LONG);
 	}
 	
 	/**

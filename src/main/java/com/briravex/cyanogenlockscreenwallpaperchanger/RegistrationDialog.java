@@ -3,6 +3,7 @@ package com.briravex.cyanogenlockscreenwallpaperchanger;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.text.Editable;
@@ -30,7 +31,7 @@ public class RegistrationDialog extends AlertDialog implements TextWatcher, Adap
 	public RegistrationDialog(Context context) {
 		super(context, Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? android.R.style.Theme_Holo_Light_Dialog : R.style.AppThemeDialog);
 		// Pre-Lollipop, the Holo dialog theme is used with a transparent window background.
-		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		init();
 		LogUtilities.show(this, "Class created");
 	}

@@ -18,10 +18,10 @@ public class HtmlViewerDialog extends AlertDialog {
 	private HtmlViewerDialog(Context context) {
 		// Below API 21 the dialog uses the Holo light dialog theme; from 21 on it uses the app's
 		// own dialog theme.
-		super(context, (Build.VERSION.SDK_INT < 21) ? android.R.style.Theme_Holo_Light_Dialog : R.style.AppThemeDialog);
+		super(context, (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) ? android.R.style.Theme_Holo_Light_Dialog : R.style.AppThemeDialog);
 		// With the Holo theme on older versions, the window background is made transparent so only
 		// the layout's own background shows.
-		if (Build.VERSION.SDK_INT < 21) getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	}
 	
 	public HtmlViewerDialog(Context context, String url) {

@@ -134,7 +134,7 @@ public class MultiEditTextDialog extends AlertDialog implements TextWatcher {
 		setAcceptButtonState();
 		// Focus goes to the first field and the soft keyboard is forced open.
 		iTextEditViews[0].requestFocus();
-		((InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+		((InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 	}
 	
 	public void dismiss() {

@@ -102,19 +102,19 @@ public class EnhancedSpinnerAdapter implements SpinnerAdapter {
 	}
 	
 	/**
-	 * Linear search for the first match; returns -1, equal to NO_ITEM, when the id is absent.
+	 * Linear search for the first match; returns NO_ITEM when the id is absent.
 	 */
 	public int getItemIndex(long id) {
-		int index = -1;
-		for (int i=0;(index == -1) && (i<iItems.size());i++) {
+		int index = NO_ITEM;
+		for (int i=0;(index == NO_ITEM) && (i<iItems.size());i++) {
 			if (iItems.keyAt(i) == id) index = i;
 		}
 		return(index);
 	}
 	
 	public int getItemIndex(String value) {
-		int index = -1;
-		for (int i=0;(index == -1) && (i<iItems.size());i++) {
+		int index = NO_ITEM;
+		for (int i=0;(index == NO_ITEM) && (i<iItems.size());i++) {
 			// Stored labels must be non-null; a null argument matches nothing.
 			if (iItems.valueAt(i).equals(value)) index = i;
 		}
