@@ -117,7 +117,7 @@ public class ListSelectionDialog extends AlertDialog {
 	        ((TextView) convert_view.findViewById(R.id.description)).setText(item.getDescription());
 			// Rows share one layout holding both a checkbox and a radio. The unused one is hidden
 			// on every bind because rows are recycled across modes and positions.
-			convert_view.findViewById(android.support.v7.appcompat.R.id.radio).setVisibility(View.GONE);
+			convert_view.findViewById(R.id.radio).setVisibility(View.GONE);
 			CheckBox check = (CheckBox) convert_view.findViewById(R.id.check);
 			check.setVisibility(View.VISIBLE);
 			// The listener is detached while the stored state is restored, so binding a recycled
@@ -140,7 +140,7 @@ public class ListSelectionDialog extends AlertDialog {
 
 	        ((TextView) convert_view.findViewById(R.id.description)).setText(item.getDescription());
 			convert_view.findViewById(R.id.check).setVisibility(View.GONE);
-			RadioButton radio = (RadioButton) convert_view.findViewById(android.support.v7.appcompat.R.id.radio);
+			RadioButton radio = (RadioButton) convert_view.findViewById(R.id.radio);
 			radio.setVisibility(View.VISIBLE);
 			radio.setOnCheckedChangeListener(null);
 			radio.setChecked(item.isChecked());

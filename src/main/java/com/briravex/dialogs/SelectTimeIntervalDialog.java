@@ -53,7 +53,7 @@ public class SelectTimeIntervalDialog extends AlertDialog implements CompoundBut
 		iSpinner.setSelection(default_type);
 
 		iCheckBoxVisible = option_visible;
-		iCheckBox = (CheckBox)layout.findViewById(android.support.v7.appcompat.R.id.checkbox);
+		iCheckBox = (CheckBox)layout.findViewById(R.id.checkbox);
 		iCheckBox.setText(option_text);
 		iCheckBox.setChecked(option_default);
 		iCheckBox.setVisibility(option_visible?View.VISIBLE:View.GONE);

@@ -53,7 +53,7 @@ public class ShowMessageDialog extends AlertDialog {
 		
 		((TextView)layout.findViewById(R.id.description)).setText(description);
 		
-		iCheckBox = (CheckBox)layout.findViewById(android.support.v7.appcompat.R.id.checkbox);
+		iCheckBox = (CheckBox)layout.findViewById(R.id.checkbox);
 		iCheckBox.setVisibility(option_visible?View.VISIBLE:View.GONE);
 		// The checkbox has no text here; set it with setCheckText after construction.
 		iCheckBox.setChecked(set_default_option);
