@@ -46,7 +46,7 @@ public class ApplicationPreferences {
 	public static String LOCKSCREEN_WALLPAPER_NEXT_IMAGE_SELECTION_MODE_DEFAULT = null;
 	
 	private static final String VERSION_KEY = "version";
-	private static final float VERSION_VALUE = (float) 1.0;
+	private static final float VERSION_VALUE = 1.0f;
 	/**
 	 * Three hours in milliseconds: 3 * 3600000 = 10800000.
 	 */

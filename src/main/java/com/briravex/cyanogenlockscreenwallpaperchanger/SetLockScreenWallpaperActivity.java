@@ -74,7 +74,7 @@ public class SetLockScreenWallpaperActivity extends Activity {
 			// ACTION_SEND carries the image in EXTRA_STREAM. ACTION_VIEW carries it as the intent
 			// data.
 			if (Intent.ACTION_SEND.equals(action)) {
-				Uri uri = (Uri) getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
+				Uri uri = getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
 				if (uri != null) {
 					String file_pathname = getPathnameFromUri(uri);
 					if (file_pathname != null) return (new File(file_pathname));

@@ -131,9 +131,9 @@ public class EnhancedSpinnerAdapter implements SpinnerAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		// A new view is inflated on every call and convertView is not reused.
 		View view = ((LayoutInflater) iContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(android.R.layout.simple_spinner_item, parent, false);
-		TextView editText = (TextView) view.findViewById(android.R.id.text1);
+		TextView textView = (TextView) view.findViewById(android.R.id.text1);
 		// The closed spinner shows up to 25 characters; the drop-down list allows 40.
-		editText.setText(StringUtilities.reduce((String) getItem(position),MAX_SHORT_TITLE_LENGTH));
+		textView.setText(StringUtilities.reduce((String) getItem(position),MAX_SHORT_TITLE_LENGTH));
 		return(view);
 	}
 
@@ -180,8 +180,8 @@ public class EnhancedSpinnerAdapter implements SpinnerAdapter {
 	@Override
 	public View getDropDownView(int position, View convertView, ViewGroup parent) {
 		View view = ((LayoutInflater) iContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.simple_spinner_dropdown_item, parent, false);
-		TextView editText = (TextView) view.findViewById(android.R.id.text1);
-		editText.setText(StringUtilities.reduce((String) getItem(position),MAX_DROP_DOWN_TITLE_LENGTH));
+		TextView textView = (TextView) view.findViewById(android.R.id.text1);
+		textView.setText(StringUtilities.reduce((String) getItem(position),MAX_DROP_DOWN_TITLE_LENGTH));
 		return(view);
 	}
 	
