@@ -69,7 +69,7 @@ public class MultiEditTextDialog extends AlertDialog implements TextWatcher {
 		iAcceptEmptyValues = new Boolean[values.length];
 		for (int i = 0 ; i < values.length ; i++) {
 			((TextView) layout.findViewById(labels_ids[i])).setText(labels[i]);
-			((TextView) layout.findViewById(labels_ids[i])).setVisibility(((labels[i] == null)||(labels[i].length() == 0))?View.GONE:View.VISIBLE);
+			layout.findViewById(labels_ids[i]).setVisibility(((labels[i] == null)||(labels[i].length() == 0))?View.GONE:View.VISIBLE);
 			iTextEditViews[i] = (EditText)layout.findViewById(edits_ids[i]);
 			iTextEditViews[i].setText(values[i]);
 			// Only fields that reject empty input get the watcher, because the other fields can
